@@ -213,14 +213,14 @@ public class BusinessInfoSaveValidator extends AbstractTmcBizOppValidator {
 		if (pfDO.getBoolean("isscminfo")) {
 			DynamicObjectCollection scEntrys = contractBill.getDynamicObjectCollection("supplychainfin_entry");
 			Set<Long> enterpriseIdsSet = new HashSet<>(16);
-			// The message is added once and scanning stops the first time a core enterprise id
-			// appears a second time. Rows with an empty enterprise are ignored, and distinct ids
-			// pass.
+			// The message is added once and scanning stops at the first core enterprise that
+			// differs from an earlier row's. Rows with an empty enterprise are ignored, and rows
+			// that all name the same enterprise pass.
 			for (DynamicObject scEntry : scEntrys) {
 				DynamicObject enterpriseDO = scEntry.getDynamicObject("e_sc_coreenterprise");
 				if (EmptyUtil.isNoEmpty(enterpriseDO)) {
 					Long id = enterpriseDO.getLong("id");
-					if (enterpriseIdsSet.contains(id)) {
+					if (!enterpriseIdsSet.isEmpty() && !enterpriseIdsSet.contains(id)) {
 						this.addErrorMessage(dataEntity, ResManager.loadKDString("供应链融资核心企业必须为同一家。", "BusinessInfoSaveValidator_3", "tmc-cfm-business"));
 						break;
 					} else {
