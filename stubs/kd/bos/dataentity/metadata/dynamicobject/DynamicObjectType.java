@@ -6,9 +6,11 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 public class DynamicObjectType {
 
@@ -37,6 +39,10 @@ public class DynamicObjectType {
     /** The property of that name, or null when no record of this type carries it. */
     public DynamicProperty getProperty(String propertyName) {
         return properties.contains(propertyName) ? new DynamicProperty(propertyName) : null;
+    }
+
+    public List<DynamicProperty> getProperties() {
+        return properties.stream().sorted().map(DynamicProperty::new).collect(Collectors.toList());
     }
 
     /** Every bill entity of this module has its main organisation in "org". */

@@ -9,9 +9,9 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.tmc.cfm.common.enums.BizTypeEnum;
@@ -50,12 +50,12 @@ public class CfmBillCommonHelper {
 
     /** Refuses the bill when an amount of its head is larger than an amount field holds. */
     public static void checkAmountMaxValue(DynamicObject bill) {
-        for (Map.Entry<String, Object> field : bill.getValues().entrySet()) {
-            String name = field.getKey();
-            if ((name.endsWith("amount") || name.endsWith("amt")) && field.getValue() != null
-                    && bill.getBigDecimal(name).abs().compareTo(AMOUNT_MAX_VALUE) > 0) {
+        for (DynamicProperty property : bill.getDataEntityType().getProperties()) {
+            String name = property.getName();
+            BigDecimal amount = name.endsWith("amount") || name.endsWith("amt") ? bill.getBigDecimal(name) : null;
+            if (amount != null && amount.abs().compareTo(AMOUNT_MAX_VALUE) > 0) {
                 throw new KDBizException(ResManager.loadKDString("字段“%1$s”的金额%2$s超过了最大值%3$s。", "CfmBillCommonHelper_0",
-                        "tmc-cfm-common", name, bill.getBigDecimal(name).toPlainString(), AMOUNT_MAX_VALUE.toPlainString()));
+                        "tmc-cfm-common", name, amount.toPlainString(), AMOUNT_MAX_VALUE.toPlainString()));
             }
         }
     }
