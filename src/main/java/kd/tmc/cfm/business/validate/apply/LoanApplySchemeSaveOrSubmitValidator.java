@@ -225,6 +225,8 @@ public class LoanApplySchemeSaveOrSubmitValidator extends AbstractTmcBizOppValid
                 new Object[0]));
         mustInputPropMap.put("interestrate", ResManager.loadKDString("“贷款年利率（%）”", "LoanApplySchemeSaveOrSubmitValidator_15", "tmc-cfm-business",
                 new Object[0]));
+        mustInputPropMap.put("referrate", ResManager.loadKDString("“参考利率”", "LoanApplySchemeSaveOrSubmitValidator_16", "tmc-cfm-business",
+                new Object[0]));
         return mustInputPropMap;
     }
 }

@@ -51,7 +51,7 @@ class LoanApplySchemeValidatorTest {
     @Test
     void specialFieldRulesCostRowsAndGuaranteeMix() {
         JsonNode out = submit(bill(1, true, "A", """
-                {"s_entry": [{"s_number": "S1", "s_interesttype": "float", "s_referrate": 3, "s_creditortype": "other",
+                {"s_entry": [{"s_number": "S1", "s_interesttype": "float", "s_creditortype": "other",
                   "s_guaranteeway": ","}], "c_entry": [{"e_costamt": 5}, {"e_costamt": null}, {"e_costamt": null}]}""", """
                 {"s_entry": [{"s_number": "S2", "s_interesttype": "fixed", "s_creditortype": "bank", "s_interestrate": 0,
                   "s_guaranteeway": "none,ensure"}]}""", """
@@ -60,7 +60,7 @@ class LoanApplySchemeValidatorTest {
         assertErrors(out, "A-1", "S1：请按要求填写“", "请按要求填写“融资成本”。", "S2：请按要求填写““债权人””。",
                 "担保方式选择“信用/无担保”时，不能再选择“保证/抵押/质押/其他”。");
         String first = out.at("/errors/A-1/0").asText();
-        assertEquals(Set.of("“贷款年利率（%）”", "“债权人”", "“担保方式”", "“成本金额”"),
+        assertEquals(Set.of("“贷款年利率（%）”", "“参考利率”", "“债权人”", "“担保方式”", "“成本金额”"),
                 Set.of(first.substring(first.indexOf('“') + 1, first.lastIndexOf('”')).split("、")));
     }
 }
