@@ -6,6 +6,7 @@
 package kd.tmc.cfm.common.helper;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
@@ -48,12 +49,12 @@ public class CfmBillCommonHelper {
         }
     }
 
-    /** Refuses the bill when an amount of its head is larger than an amount field holds. */
+    /** Refuses the bill when an amount of its head has more digits before the decimal point than an amount field holds. */
     public static void checkAmountMaxValue(DynamicObject bill) {
         for (DynamicProperty property : bill.getDataEntityType().getProperties()) {
             String name = property.getName();
             BigDecimal amount = name.endsWith("amount") || name.endsWith("amt") ? bill.getBigDecimal(name) : null;
-            if (amount != null && amount.abs().compareTo(AMOUNT_MAX_VALUE) > 0) {
+            if (amount != null && amount.abs().setScale(0, RoundingMode.DOWN).compareTo(AMOUNT_MAX_VALUE) > 0) {
                 throw new KDBizException(ResManager.loadKDString("字段“%1$s”的金额%2$s超过了最大值%3$s。", "CfmBillCommonHelper_0",
                         "tmc-cfm-common", name, amount.toPlainString(), AMOUNT_MAX_VALUE.toPlainString()));
             }

@@ -34,7 +34,7 @@ class BillValidatorTest {
     @Test
     void amountMaxCoversAmtFieldsAndNegativesButNotOtherFields() {
         assertTrue(amountMax("""
-                {"id": 1, "billno": "LB-1", "amount": 9999999999999, "drawamt": -9999999999999, "rate": 1E+20}""")
+                {"id": 1, "billno": "LB-1", "amount": 9999999999999.99, "drawamt": -9999999999999.99, "rate": 1E+20}""")
                 .at("/success").asBoolean());
         JsonNode out = amountMax("{\"id\": 1, \"billno\": \"LB-1\", \"feeamt\": -10000000000000.5}");
         assertEquals("字段“feeamt”的金额-10000000000000.5超过了最大值9999999999999。", out.at("/exception").asText());
