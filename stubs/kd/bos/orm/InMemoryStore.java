@@ -2,7 +2,9 @@
  * Stand-in for the host platform's database: entity name to records, in memory. load hands out
  * copies and save stores copies, giving a new id to a record that has none, so a change counts only
  * once it is saved. It also keeps the nested operations that were run, for the runner's output.
- * Holds the whole state of a run; clear starts afresh.
+ * Holds the whole state of a run; clear starts afresh. As in the host, some entities keep their
+ * records in another entity's table: a query or load of that entity finds them too, each record
+ * keeping its own entity name, and a save stores it under its own entity.
  */
 package kd.bos.orm;
 
@@ -20,6 +22,9 @@ import kd.bos.orm.query.QFilter;
 public final class InMemoryStore {
 
     private static final Map<String, List<DynamicObject>> TABLES = new LinkedHashMap<>();
+    /** Entity to the entity whose table holds its records. */
+    private static final Map<String, String> SHARED_TABLES = Map.of("fl_contract_apply", "cfm_contract_apply",
+            "fl_leasecontractbill_init", "fl_leasecontractbill");
     private static final List<Map<String, Object>> OPERATIONS = new ArrayList<>();
     private static long lastId = 100000L;
 
@@ -37,9 +42,11 @@ public final class InMemoryStore {
         return ++lastId;
     }
 
-    /** The stored records of the entity that pass the filters, in the order given, as they are. */
+    /** The stored records of the entity's table that pass the filters, in the order given, as they are. */
     public static synchronized List<DynamicObject> select(String entity, QFilter[] filters, String orderBy) {
-        List<DynamicObject> rows = TABLES.getOrDefault(entity, new ArrayList<>()).stream()
+        List<DynamicObject> rows = TABLES.entrySet().stream()
+                .filter(table -> table.getKey().equals(entity) || entity.equals(SHARED_TABLES.get(table.getKey())))
+                .flatMap(table -> table.getValue().stream())
                 .filter(row -> QFilter.testAll(row, filters)).collect(Collectors.toList());
         if (orderBy != null && !orderBy.trim().isEmpty()) {
             String[] order = orderBy.trim().split("\\s+");

@@ -1,4 +1,4 @@
-/* Tests ContractApplyUnAuditValidator: applications unaudit latest first, unchanged, without downstream bills. */
+/* Tests ContractApplyUnAuditValidator: applications, lease ones too, unaudit latest first, unchanged, without downstream bills. */
 package kd.tmc.cfm.business.validate.contractapply;
 
 import static kd.tmc.cfm.business.validate.ValidatorRuns.assertErrors;
@@ -28,6 +28,14 @@ class ContractApplyUnAuditValidatorTest {
         JsonNode out = unaudit("\"cfm_contract_apply\": [%s, %s]".formatted(apply(1, "done", "bank", 100, "2026-01-01"),
                 apply(2, "doing", "bank", 100, "2026-01-02")), "1", "");
         assertErrors(out, "CA-1", UNFINISHED);
+    }
+
+    @Test
+    void leaseApplicationsAreFoundInTheApplicationTable() {
+        JsonNode out = ValidatorRuns.run("contractapply.ContractApplyUnAuditValidator", "fl_contract_apply", "unaudit",
+                "\"fl_contract_apply\": [%s, %s]".formatted(apply(1, "done", "bank", 100, "2026-01-01"),
+                        apply(2, "doing", "bank", 100, "2026-01-02")), "1", "");
+        assertErrors(out, "CA-1", "租赁合同“HT-1”存在未完结的申请单，不能反审核。");
     }
 
     @Test

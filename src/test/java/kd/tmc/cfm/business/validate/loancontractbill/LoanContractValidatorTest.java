@@ -73,6 +73,15 @@ class LoanContractValidatorTest {
     }
 
     @Test
+    void initialFinanceLeaseContractIsFoundInTheLeaseContractTable() throws Exception {
+        assertErrors("LoanContractBillUnAuditValidator", "fl_leasecontractbill_init", "1", """
+                "fl_leasecontractbill_init":[{"id":1,"billno":"FLI-1","billstatus":"C","isinit":true,"loantype":"finlease",
+                 "lendernature":"outgroup","contractstatus":"executing"}],
+                "fl_receiptbill":[{"id":51,"billno":"RB-1"}],"botp_billtracker":[%s]""".formatted(
+                link("fl_leasecontractbill_init", 1, "fl_receiptbill", 51)), "{}");
+    }
+
+    @Test
     void unconfirmRefusedWhenContractNotConfirmed() throws Exception {
         assertErrors("LoanContractBillUnConfirmValidator", "1", """
                 "cfm_loancontractbill":[{"id":1,"billno":"CT-1","confirmstatus":"waitconfirm","contractstatus":"registered","datasource":"ifm"}]""",
