@@ -1,6 +1,8 @@
 /*
  * Writes back to loan bills what their interest bills settled: the loan bill's interest record
- * (interest_entry) is rebuilt from its confirmed interest bills, one row each in date order.
+ * (interest_entry) is rebuilt from its confirmed interest bills that are not pre-accruals, one row
+ * each in date order, and its last accrual end (endpreinstdate) is the latest end of its confirmed
+ * pre-accrual bills, empty when it has none.
  * asyncWriteBack does it once the running operation has committed, so it sees that operation's
  * bills as saved.
  */
@@ -24,19 +26,24 @@ import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 
 public class LoanWriteBackHelper {
 
-    /** Rebuilds the loan bills' interest record, the one record written back (LoanWBTypeEnum.INTEREST). */
+    /** Rebuilds the loan bills' interest record and last accrual end, the interest write-back (LoanWBTypeEnum.INTEREST). */
     public static void writeBack(List<Long> loanIds, LoanWBTypeEnum type) {
         DynamicObject[] loanBills = TmcDataServiceHelper.load(loanIds.toArray(),
                 EntityMetadataCache.getDataEntityType(CfmEntityEnum.LOANBILL.getValue()));
         for (DynamicObject loanBill : loanBills) {
             DynamicObjectCollection intBills = QueryServiceHelper.query("cfm_interestbill",
-                    "id, billno, startinstdate, endinstdate, bizdate, actualinstamt",
+                    "id, billno, instbillctg, startinstdate, endinstdate, bizdate, actualinstamt",
                     new QFilter("sourcebillid", "=", loanBill.getPkValue())
                             .and("confirmstatus", "=", ConfirmStatusEnum.YETCONFIRM.getValue()).toArray());
             intBills.sort(Comparator.comparing(LoanWriteBackHelper::intEndDate, Comparator.nullsFirst(Comparator.naturalOrder())));
             DynamicObjectCollection rows = loanBill.getDynamicObjectCollection("interest_entry");
             rows.clear();
+            loanBill.set("endpreinstdate", null);
             for (DynamicObject intBill : intBills) {
+                if (LoanBillHelper.isPrePayint(intBill.getString("instbillctg"))) {
+                    loanBill.set("endpreinstdate", intEndDate(intBill));
+                    continue;
+                }
                 DynamicObject row = rows.addNew();
                 row.set("seq", rows.size());
                 row.set("e_intbillid", intBill.getLong("id"));

@@ -1,7 +1,8 @@
 /*
  * Interest bill services through the runner: interest calculation from the loan bill (overdue days,
  * due date, repaid principal), audit with auto-confirm and write-off, confirm with settle info and
- * attachments, unaudit; the loan bill's interest record written back after the commit; rollback.
+ * attachments, unaudit; the loan bill's interest record and last accrual end written back after the
+ * commit; rollback.
  */
 package kd.tmc.cfm.business.opservice.interestbill;
 
@@ -135,10 +136,23 @@ class InterestBillServicesTest {
         assertEquals("waitconfirm|submit", bill(refused, "confirmstatus,settlestatus", 21));
         assertEquals("waitconfirm|waitconfirm|yetconfirm|waitconfirm", bill(refused, "confirmstatus", 22, 23, 24, 25));
         assertEquals(List.of("writeoff[24]{}"), ops(refused));
-        assertEquals("|24", loan(refused, 11, "interest_entry") + "|"
-                + loan(refused, 12, "interest_entry/0/e_intbillid"));
+        assertEquals("|0", loan(refused, 11, "interest_entry") + "|" + loan(refused, 12, "interest_entry"));
         assertEquals(List.of("writeoff[25]{}"), ops(op("InterestBillAuditService", "\"repayAutoConfirm\":\"true\"", bills, "25")));
         assertEquals(List.of("writeoff[23]{}"), ops(op("InterestBillAuditService", "", bills, "23,25")));
+    }
+
+    @Test
+    void preAccrualSetsLastAccrualEndAndLaterInterestRunsFromLastPayment() {
+        JsonNode audited = op("InterestBillAuditService", "", """
+                "cfm_loanbill":[{"id":11,"bizdate":"2026-01-01","loanrate":4,"notrepayamount":300000}],
+                "cfm_repaymentbill":[{"id":91,"loans":[{"e_loanbill":11,"e_repayamount":100000}]}],"cfm_interestbill":[
+                {"id":20,"sourcebillid":11,"instbillctg":"payinterst","confirmstatus":"yetconfirm","endinstdate":"2026-03-21"},
+                {"id":21,"sourcebillid":11,"instbillctg":"prepayint","startinstdate":"2026-03-21","endinstdate":"2026-03-31"},
+                {"id":22,"sourcebillid":11,"instbillctg":"payprinandinte","repaymentid":91,"bizdate":"2026-05-20","convertrate":1}]""", "21");
+        assertEquals("2026-03-31|1|2026-03-21", loan(audited, 11, "endpreinstdate,interest_entry,interest_entry/0/e_enddate"));
+        String store = audited.at("/store").toString();
+        JsonNode out = op("InterestCalService", "", store.substring(1, store.length() - 1), "22");
+        assertEquals("666.67|2026-03-21|60", bill(out, "predictinstamt,entrys/0/inststartdate,entrys/0/instdays", 22));
     }
 
     private static final String CONFIRM = """
