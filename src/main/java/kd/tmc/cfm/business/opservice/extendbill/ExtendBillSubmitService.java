@@ -68,8 +68,7 @@ public class ExtendBillSubmitService extends AbstractTmcBizOppService {
 
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
-        // This is overwritten for each bill, so after the loop it holds the last bill's
-        // datasource, while the message below is based on the first bill's lines.
+        // The message below is based on the first bill's datasource and lines.
         String dataSource = "";
         CfmBillCommonHelper.setNeedSaveFieldValue(dataEntities);
         for (DynamicObject extendBill : dataEntities) {
@@ -78,7 +77,6 @@ public class ExtendBillSubmitService extends AbstractTmcBizOppService {
                 extendBill.set("renewalinterestrate", BigDecimal.ZERO);
             }
 
-            dataSource = extendBill.getString("datasource");
             BusinessHelper.clearReturnreason(extendBill);
 
             // 更新借款合同 展期状态
@@ -90,6 +88,7 @@ public class ExtendBillSubmitService extends AbstractTmcBizOppService {
         }
         // 当提交成功时弹出提示信息，提供具体数据类型信息
         if (getOperationResult().isSuccess()) {
+            dataSource = dataEntities[0].getString("datasource");
             DynamicObjectCollection loanBillList = dataEntities[0].getDynamicObjectCollection("loanbilllist");
             if (EmptyUtil.isNoEmpty(loanBillList) && loanBillList.size() > 0) {
                 Object drawbillid = loanBillList.get(0).get("drawbillid");
@@ -109,7 +108,7 @@ public class ExtendBillSubmitService extends AbstractTmcBizOppService {
                     return;
                 }
                 // For every other repayment way the message comes from the resource chosen by the
-                // datasource variable, which holds the last bill's datasource.
+                // first bill's datasource.
                 AbstractBizResource bizResource = new BizResourceFactory().getBizResource(dataSource);
                 getOperationResult().setMessage(bizResource.getEbSubmitSuccess());
             }

@@ -130,11 +130,10 @@ public class LoanApplySchemeSaveOrSubmitValidator extends AbstractTmcBizOppValid
                         continue;
                     }
                     else if ("guaranteeway".equals(propName)) {
-                        // This branch does not report an empty guarantee way. It only reports a
-                        // non-empty value made solely of commas: "," splits to a zero-length array
-                        // and is reported, while "a,b" splits to length 2 and passes.
+                        // An empty guarantee way is reported, and so is a value made solely of
+                        // commas: "," splits to a zero-length array, while "a,b" splits to length 2.
                         String guaranteeWay = schemeBodyInfo.getString(entryProp);
-                        if (EmptyUtil.isNoEmpty(guaranteeWay) && guaranteeWay.split(",").length == 0) {
+                        if (EmptyUtil.isEmpty(guaranteeWay) || guaranteeWay.split(",").length == 0) {
                             notFilledProps.add(entrySet.getValue());
                         }
                         continue;

@@ -42,12 +42,12 @@ public class LoanContractRateAdjustOpValidator extends AbstractTmcBizOppValidato
 
         // 单据状态校验
         if (!BillStatusEnum.isAudit(contract.getString("billstatus"))) {
-            addErrorMessage(extendedDataEntity, new BizResourceFactory().getBizResource("").getCbStatusError());
+            addErrorMessage(extendedDataEntity, new BizResourceFactory().getBizResource(contract.getString("datasource")).getCbStatusError());
         }
         // 合同生效中才可以变更利率
         String contractStatus = contract.getString("contractstatus");
-        // Runs even when the bill-status check failed; here the message resource is chosen by the
-        // bill's datasource.
+        // Runs even when the bill-status check failed; both messages come from the resource chosen
+        // by the bill's datasource.
         if (!LoanContractStatusEnum.isExecuting(contractStatus)) {
             addErrorMessage(extendedDataEntity, new BizResourceFactory().getBizResource(contract.getString("datasource")).getCbContractStatusIngError());
         }

@@ -29,16 +29,18 @@ class LoanApplySchemeValidatorTest {
     @Test
     void submitByCardReportsUnfilledSchemeFields() {
         JsonNode out = submit(bill(1, true, "A", """
-                {"s_entry": [{"s_number": "S1", "s_name": "", "s_interestrate": 0, "s_creditor": {"id": 1}}],
+                {"s_entry": [{"s_number": "S1", "s_name": "", "s_interestrate": 0, "s_creditor": {"id": 1}, "s_guaranteeway": "none"}],
+                 "c_entry": [{"e_costamt": 10}]}""", """
+                {"s_entry": [{"s_number": "S2", "s_name": "N", "s_interestrate": 0, "s_creditor": {"id": 1}, "s_guaranteeway": ""}],
                  "c_entry": [{"e_costamt": 10}]}"""), "1", CARD);
-        assertErrors(out, "A-1", "S1：请按要求填写““方案名称””。");
+        assertErrors(out, "A-1", "S1：请按要求填写““方案名称””。", "S2：请按要求填写““担保方式””。");
     }
 
     @Test
     void onlySavedApplicationsNeedingSchemeAreCheckedAndEmptySchemesAreDropped() {
         String bills = String.join(",", bill(1, true, "A", EMPTY), bill(2, false, "A", EMPTY), bill(3, true, "B", EMPTY),
                 bill(4, true, "A", EMPTY, """
-                {"s_entry": [{"s_number": "S9", "s_interestrate": 0, "s_creditor": {"id": 1}}], "c_entry": [{"e_costamt": 0}]}"""));
+                {"s_entry": [{"s_number": "S9", "s_interestrate": 0, "s_creditor": {"id": 1}, "s_guaranteeway": "none"}], "c_entry": [{"e_costamt": 0}]}"""));
         assertEquals(0, submit(bills, "1", "").at("/errors").size());
         JsonNode out = submit(bills, "1, 2, 3, 4", CARD);
         assertErrors(out, "A-1", "请录入方案。");
