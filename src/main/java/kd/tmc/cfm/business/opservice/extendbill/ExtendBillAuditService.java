@@ -31,56 +31,56 @@ public class ExtendBillAuditService extends AbstractTmcBizOppService {
     public List<String> getSelector() {
         // The list from the parent is extended in place and returned. A field that process reads
         // but that is missing here would not be loaded for this operation.
-        List<String> sic = super.getSelector();
-        sic.add("sourcebillid");
-        sic.add("loanbilllist");
-        sic.add("renewalinteresttype");
-        sic.add("ratetype");
-        sic.add("ratedeadline");
-        sic.add("ratesign");
-        sic.add("ratefloatpoint");
-        sic.add("rateadjuststyle");
-        sic.add("renewalinterestrate");
-        sic.add("rateadjustcycle");
-        sic.add("confirmstatus");
-        sic.add("lendernature");
+        List<String> selector = super.getSelector();
+        selector.add("sourcebillid");
+        selector.add("loanbilllist");
+        selector.add("renewalinteresttype");
+        selector.add("ratetype");
+        selector.add("ratedeadline");
+        selector.add("ratesign");
+        selector.add("ratefloatpoint");
+        selector.add("rateadjuststyle");
+        selector.add("renewalinterestrate");
+        selector.add("rateadjustcycle");
+        selector.add("confirmstatus");
+        selector.add("lendernature");
         //确认业务需要
-        sic.add("datasource");
-        sic.add("creditorg");
-        sic.add("org");
-        sic.add("confirmer");
-        sic.add("confirmtime");
-        sic.add("productfactory");
-        sic.add("renewalexpiredate");
-        sic.add("enddate");
-        sic.add("prevrenewalexpiredate");
-        sic.add("startdate");
-        sic.add("loantype");
+        selector.add("datasource");
+        selector.add("creditorg");
+        selector.add("org");
+        selector.add("confirmer");
+        selector.add("confirmtime");
+        selector.add("productfactory");
+        selector.add("renewalexpiredate");
+        selector.add("enddate");
+        selector.add("prevrenewalexpiredate");
+        selector.add("startdate");
+        selector.add("loantype");
 
-        sic.add("creditortype");
-        sic.add("debtortype");
-        sic.add("debtor");
-        sic.add("textdebtor");
+        selector.add("creditortype");
+        selector.add("debtortype");
+        selector.add("debtor");
+        selector.add("textdebtor");
 
-        sic.add("loancontractbill");
+        selector.add("loancontractbill");
         
-        sic.add("settlestatus");
+        selector.add("settlestatus");
         
-        sic.add("extendapplyf7");
+        selector.add("extendapplyf7");
 
-        sic.add("isinit");
+        selector.add("isinit");
 
         //分录
-        sic.add("loanbilllist.drawbillid");
-        sic.add("loanbilllist.lrenewalexpiredate");
-        sic.add("loanbilllist.isrenewal");
-        sic.add("loanbilllist.loanrate");// 展期前固定利率
-        sic.add("loanbilllist.lreferencerate");// 展期前参考利率
-        sic.add("loanbilllist.lratesign");// 展期前浮动利率符号
-        sic.add("loanbilllist.lratefloatpoint");// 展期前浮动点值
-        sic.add("loanbilllist.exrateadjustdate");// 利率调整日期
+        selector.add("loanbilllist.drawbillid");
+        selector.add("loanbilllist.lrenewalexpiredate");
+        selector.add("loanbilllist.isrenewal");
+        selector.add("loanbilllist.loanrate");// 展期前固定利率
+        selector.add("loanbilllist.lreferencerate");// 展期前参考利率
+        selector.add("loanbilllist.lratesign");// 展期前浮动利率符号
+        selector.add("loanbilllist.lratefloatpoint");// 展期前浮动点值
+        selector.add("loanbilllist.exrateadjustdate");// 利率调整日期
 
-        return sic;
+        return selector;
     }
 
     @Override

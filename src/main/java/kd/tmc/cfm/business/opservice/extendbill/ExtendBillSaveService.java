@@ -52,43 +52,43 @@ public class ExtendBillSaveService extends AbstractTmcBizOppService {
                                                                     "renewalexpiredate","exrateadjustdate"};
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("sourcebillid");
-        sic.add("billstatus");
-        sic.add("auditor");
-        sic.add("auditdate");
-        sic.add("protocolno");
-        sic.add("bizdate");
-        sic.add("renewalinteresttype");
-        sic.add("renewalinterestrate");
-        sic.add("ratetype");
-        sic.add("ratedeadline");
-        sic.add("ratesign");
-        sic.add("ratefloatpoint");
-        sic.add("rateadjuststyle");
-        sic.add("rateadjustcycle");
-        sic.add("exrateadjustdate");
+        List<String> selector = super.getSelector();
+        selector.add("sourcebillid");
+        selector.add("billstatus");
+        selector.add("auditor");
+        selector.add("auditdate");
+        selector.add("protocolno");
+        selector.add("bizdate");
+        selector.add("renewalinteresttype");
+        selector.add("renewalinterestrate");
+        selector.add("ratetype");
+        selector.add("ratedeadline");
+        selector.add("ratesign");
+        selector.add("ratefloatpoint");
+        selector.add("rateadjuststyle");
+        selector.add("rateadjustcycle");
+        selector.add("exrateadjustdate");
 
         //确认业务需要
-        sic.add("datasource");
-        sic.add("org");
-        sic.add("creditorg");
-        sic.add("creditor");
-        sic.add("creditortype");
-        sic.add("registorg");
-        sic.add("debtor");
-        sic.add("debtortype");
-        sic.add("textdebtor");
-        sic.add("textcreditor");
-        sic.add("productfactory");
-        sic.add("renewalexpiredate");
-        sic.add("enddate");
-        sic.add("prevrenewalexpiredate");
-        sic.add("startdate");
-        sic.add("lendernature");
-        sic.add("loantype");
-        sic.add("renewalinteresttype");
-        return sic;
+        selector.add("datasource");
+        selector.add("org");
+        selector.add("creditorg");
+        selector.add("creditor");
+        selector.add("creditortype");
+        selector.add("registorg");
+        selector.add("debtor");
+        selector.add("debtortype");
+        selector.add("textdebtor");
+        selector.add("textcreditor");
+        selector.add("productfactory");
+        selector.add("renewalexpiredate");
+        selector.add("enddate");
+        selector.add("prevrenewalexpiredate");
+        selector.add("startdate");
+        selector.add("lendernature");
+        selector.add("loantype");
+        selector.add("renewalinteresttype");
+        return selector;
     }
 
     @Override

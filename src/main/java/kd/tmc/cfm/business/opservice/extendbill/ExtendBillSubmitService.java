@@ -36,34 +36,34 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class ExtendBillSubmitService extends AbstractTmcBizOppService {
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("sourcebillid");
-        sic.add("datasource");
-        sic.add("org");
-        sic.add("creditorg");
-        sic.add("registorg");
-        sic.add("textdebtor");
-        sic.add("textcreditor");
+        List<String> selector = super.getSelector();
+        selector.add("sourcebillid");
+        selector.add("datasource");
+        selector.add("org");
+        selector.add("creditorg");
+        selector.add("registorg");
+        selector.add("textdebtor");
+        selector.add("textcreditor");
         //提交需要清空
-        sic.add("returnreason");
+        selector.add("returnreason");
 
-        sic.add("productfactory");
-        sic.add("renewalexpiredate");
-        sic.add("enddate");
-        sic.add("prevrenewalexpiredate");
-        sic.add("startdate");
-        sic.add("creditortype");
-        sic.add("creditor");
-        sic.add("debtor");
-        sic.add("debtortype");
-        sic.add("lendernature");
+        selector.add("productfactory");
+        selector.add("renewalexpiredate");
+        selector.add("enddate");
+        selector.add("prevrenewalexpiredate");
+        selector.add("startdate");
+        selector.add("creditortype");
+        selector.add("creditor");
+        selector.add("debtor");
+        selector.add("debtortype");
+        selector.add("lendernature");
 
-        sic.add("loantype");
-        sic.add("loanbilllist");
-        sic.add("drawbillid");
-        sic.add("renewalinteresttype");
+        selector.add("loantype");
+        selector.add("loanbilllist");
+        selector.add("drawbillid");
+        selector.add("renewalinteresttype");
 
-        return sic;
+        return selector;
     }
 
     @Override

@@ -41,24 +41,24 @@ public class InterestBillAuditService extends AbstractTmcBizOppService {
      * and the auto-confirm checks read from each bill.
      */
     public List<String> getSelector() {
-        List<String> ias = super.getSelector();
-        ias.addAll(InterestServiceHelper.getAuditSelector());
-        ias.add("creditortype");
-        ias.add("settlestatus");
-        ias.add("instbillctg");
-        ias.add("sourcebillid");
-        ias.add("datasource");
-        ias.add("creditortype");
-        ias.add("creditorg");
-        ias.add("org");
-        ias.add("loanbillno");
-        ias.add("combineinst");
-        ias.add("repaymentid");
-        ias.add("isrelcash");
-        ias.add("eassrcid");
-        ias.add("bankcheckflag");
-        ias.add("convertintamt");
-        return ias;
+        List<String> selector = super.getSelector();
+        selector.addAll(InterestServiceHelper.getAuditSelector());
+        selector.add("creditortype");
+        selector.add("settlestatus");
+        selector.add("instbillctg");
+        selector.add("sourcebillid");
+        selector.add("datasource");
+        selector.add("creditortype");
+        selector.add("creditorg");
+        selector.add("org");
+        selector.add("loanbillno");
+        selector.add("combineinst");
+        selector.add("repaymentid");
+        selector.add("isrelcash");
+        selector.add("eassrcid");
+        selector.add("bankcheckflag");
+        selector.add("convertintamt");
+        return selector;
     }
 
     @Override

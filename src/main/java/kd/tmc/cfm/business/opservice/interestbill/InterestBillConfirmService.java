@@ -42,21 +42,21 @@ public class InterestBillConfirmService extends AbstractTmcBizOppService {
 
     public List<String> getSelector() {
 
-        List<String> ias = super.getSelector();
-        ias.addAll(InterestServiceHelper.getAuditSelector());
-        ias.add("settlestatus");
-        ias.add("creditortype");
-        ias.add("instbillctg");
-        ias.add("sourcebillid");
-        ias.add("datasource");
-        ias.add("creditortype");
-        ias.add("creditorg");
-        ias.add("org");
-        ias.add("loanbillno");
-        ias.add("calcoverint");
-        ias.add("convertintamt");
-        ias.add("repaymentid");
-        return ias;
+        List<String> selector = super.getSelector();
+        selector.addAll(InterestServiceHelper.getAuditSelector());
+        selector.add("settlestatus");
+        selector.add("creditortype");
+        selector.add("instbillctg");
+        selector.add("sourcebillid");
+        selector.add("datasource");
+        selector.add("creditortype");
+        selector.add("creditorg");
+        selector.add("org");
+        selector.add("loanbillno");
+        selector.add("calcoverint");
+        selector.add("convertintamt");
+        selector.add("repaymentid");
+        return selector;
     }
 
     @Override

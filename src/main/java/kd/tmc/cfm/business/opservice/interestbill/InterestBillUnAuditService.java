@@ -40,33 +40,33 @@ public class InterestBillUnAuditService extends AbstractTmcBizOppService {
      */
     public List<String> getSelector() {
 
-        List<String> ias = super.getSelector();
-        ias.add("sourcebillid");
-        ias.add("billno");
-        ias.add("billstatus");
-        ias.add("repaymentid");
-        ias.add("actualinstamt");
-        ias.add("endinstdate");
-        ias.add("instbillctg");
-        ias.add("confirmstatus");
-        ias.add("lendernature");
-        ias.add("confirmer");
-        ias.add("confirmtime");
-        ias.add("creditortype");
-        ias.add("datasource");
-        ias.add("settlestatus");
-        ias.add("datasource");
-        ias.add("creditortype");
-        ias.add("debtortype");
-        ias.add("creditorg");
-        ias.add("org");
-        ias.add("writeoffstatus");
-        ias.add("bankcheckflag");
-        ias.add("bitbackinfo");
-        ias.add("calcoverint");
-        ias.add("isrelcash");
-        ias.add("eassrcid");
-        return ias;
+        List<String> selector = super.getSelector();
+        selector.add("sourcebillid");
+        selector.add("billno");
+        selector.add("billstatus");
+        selector.add("repaymentid");
+        selector.add("actualinstamt");
+        selector.add("endinstdate");
+        selector.add("instbillctg");
+        selector.add("confirmstatus");
+        selector.add("lendernature");
+        selector.add("confirmer");
+        selector.add("confirmtime");
+        selector.add("creditortype");
+        selector.add("datasource");
+        selector.add("settlestatus");
+        selector.add("datasource");
+        selector.add("creditortype");
+        selector.add("debtortype");
+        selector.add("creditorg");
+        selector.add("org");
+        selector.add("writeoffstatus");
+        selector.add("bankcheckflag");
+        selector.add("bitbackinfo");
+        selector.add("calcoverint");
+        selector.add("isrelcash");
+        selector.add("eassrcid");
+        return selector;
     }
 
     @Override

@@ -35,37 +35,37 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class InterestCalService extends AbstractTmcBizOppService {
 
     public List<String> getSelector() {
-        List<String> ias = super.getSelector();
-        ias.add("sourcebillid");// 来源单号
-        ias.add("predictinstamt");// 预提利息
-        ias.add("actualinstamt");// 实计利息
-        ias.add("endinstdate");// 实计利息截止日期
-        ias.add("entrys");// 利息计算明细分录
-        ias.add("billstatus");// 单据状态
-        ias.add("entrys.seq");// 序号
-        ias.add("inststartdate");// 利息开始日期
-        ias.add("instenddate");// 利息结束日期
-        ias.add("instdays");// 计息天数
-        ias.add("instprincipalamt");// 计息本金
-        ias.add("rate");// 利率
-        ias.add("ratetrandays");// 利率换算天数
-        ias.add("benchmarkrate");// 基准利率
-        ias.add("benchmarkint");// 基准利息
-        ias.add("instamt");// 利息金额
-        ias.add("floatrate");// 浮动利率
-        ias.add("floatint");// 浮息
-        ias.add("totalint");// 累计利息
-        ias.add("lasttotalint");// 上期累计利息
-        ias.add("curtotalint");// 本期累计利息
-        ias.add("confirmratedate");// 确定利率日期
-        ias.add("lookdays");
-        ias.add("instctg");
-        ias.add("datasource");
-        ias.add("calcoverint");// 是否计算逾期利息
-        ias.add("isinit");// 是否业务引入
-        ias.add("convertrate");// 币种汇率
-        ias.add("convertintamt");// 本位币利息金额
-        return ias;
+        List<String> selector = super.getSelector();
+        selector.add("sourcebillid");// 来源单号
+        selector.add("predictinstamt");// 预提利息
+        selector.add("actualinstamt");// 实计利息
+        selector.add("endinstdate");// 实计利息截止日期
+        selector.add("entrys");// 利息计算明细分录
+        selector.add("billstatus");// 单据状态
+        selector.add("entrys.seq");// 序号
+        selector.add("inststartdate");// 利息开始日期
+        selector.add("instenddate");// 利息结束日期
+        selector.add("instdays");// 计息天数
+        selector.add("instprincipalamt");// 计息本金
+        selector.add("rate");// 利率
+        selector.add("ratetrandays");// 利率换算天数
+        selector.add("benchmarkrate");// 基准利率
+        selector.add("benchmarkint");// 基准利息
+        selector.add("instamt");// 利息金额
+        selector.add("floatrate");// 浮动利率
+        selector.add("floatint");// 浮息
+        selector.add("totalint");// 累计利息
+        selector.add("lasttotalint");// 上期累计利息
+        selector.add("curtotalint");// 本期累计利息
+        selector.add("confirmratedate");// 确定利率日期
+        selector.add("lookdays");
+        selector.add("instctg");
+        selector.add("datasource");
+        selector.add("calcoverint");// 是否计算逾期利息
+        selector.add("isinit");// 是否业务引入
+        selector.add("convertrate");// 币种汇率
+        selector.add("convertintamt");// 本位币利息金额
+        return selector;
     }
 
 

@@ -36,11 +36,11 @@ public class ContractApplyUnAuditValidator extends AbstractTmcBizOppValidator {
     public List<String> getSelector() {
         // Extends the parent's selector list so the contract reference, creditor type and amount
         // are loaded for the checks below.
-        List<String> sl = super.getSelector();
-        sl.add("loancontractbill");
-        sl.add("creditortype");
-        sl.add("amount");
-        return sl;
+        List<String> selector = super.getSelector();
+        selector.add("loancontractbill");
+        selector.add("creditortype");
+        selector.add("amount");
+        return selector;
     }
 
     @Override

@@ -24,11 +24,11 @@ public class ContractBondUnauditValidator extends AbstractTmcBizOppValidator {
     @Override
     public List<String> getSelector() {
         super.getSelector();
-        List<String>  sic = new ArrayList<>();
-        sic.add("billstatus");
-        sic.add("contractstatus");
-        sic.add("datasource");
-        return sic;
+        List<String> selector = new ArrayList<>();
+        selector.add("billstatus");
+        selector.add("contractstatus");
+        selector.add("datasource");
+        return selector;
     }
 
     @Override

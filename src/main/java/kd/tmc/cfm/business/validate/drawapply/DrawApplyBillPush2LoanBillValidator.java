@@ -24,10 +24,10 @@ import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 public class DrawApplyBillPush2LoanBillValidator extends AbstractTmcBizOppValidator {
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("id");
-        sic.add("billstatus");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("id");
+        selector.add("billstatus");
+        return selector;
     }
 
     @Override

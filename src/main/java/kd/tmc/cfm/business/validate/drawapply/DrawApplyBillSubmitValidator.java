@@ -25,11 +25,11 @@ public class DrawApplyBillSubmitValidator extends AbstractTmcBizOppValidator {
 
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("loancontractbill");
-        sic.add("predrawdate");
-        sic.add("predrawamount");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("loancontractbill");
+        selector.add("predrawdate");
+        selector.add("predrawamount");
+        return selector;
     }
 
     @Override
