@@ -91,7 +91,7 @@ public class LoanApplyAuditSynSchemeService extends AbstractTmcBizOppService {
         DynamicObject[] loanSchemes = TmcDataServiceHelper.load(schemeIds.toArray(), EntityMetadataCache.getDataEntityType("cfm_financingscheme"));
         // Indexes the loaded schemes by primary key so each selected entry's scheme can be found
         // without another query.
-        Map<Object, DynamicObject> shcemesMap = Arrays.stream(loanSchemes).collect(Collectors.toMap(DataEntityBase::getPkValue, v -> v));
+        Map<Object, DynamicObject> schemesMap = Arrays.stream(loanSchemes).collect(Collectors.toMap(DataEntityBase::getPkValue, v -> v));
         Map<Object, String> selectSchemeMap = new HashMap<>(dataEntities.length);
         for (DynamicObject loanApply : dataEntities) {
             // An application with isneedscheme false keeps its own fields and adds nothing to
@@ -107,7 +107,7 @@ public class LoanApplyAuditSynSchemeService extends AbstractTmcBizOppService {
                 // An application with no selected entry is skipped, so every scheme it lists is
                 // later abandoned.
                 if (EmptyUtil.isEmpty(selectEntry)) continue;
-                DynamicObject selectScheme = shcemesMap.get(selectEntry.getDynamicObject("e_scheme").getPkValue());
+                DynamicObject selectScheme = schemesMap.get(selectEntry.getDynamicObject("e_scheme").getPkValue());
                 syncSchemeInfo(loanApply, selectScheme);
                 // The selected entry's reason is stored under the scheme id and becomes that
                 // scheme's opinion in syncSchemeStatus.

@@ -63,27 +63,27 @@ public class LoanApplyGenerateContractService extends AbstractTmcBizOppService {
         // A set is used so each organisation's parameters are requested only once, however many
         // applications share it.
         Set<Long> orgIds = Arrays.stream(dataEntities).map(o -> o.getDynamicObject("company").getLong("id")).collect(Collectors.toSet());
-        // The result is keyed by the organisation id as a string, which is why fileterContractType
+        // The result is keyed by the organisation id as a string, which is why filterContractType
         // looks it up with String.valueOf.
         Map<String, Object> cfm009S = getSystemParamsByOrgIds(TmcAppEnum.CFM.getId(), new ArrayList<>(orgIds), "cfm009");
-        fileterContractType(dataEntities, cfm009S, cfmContractIds, investContractIds);
+        filterContractType(dataEntities, cfm009S, cfmContractIds, investContractIds);
         // Loan contracts are pushed and saved before investment contracts. If the first save
         // throws, the second push never runs.
         generateContract(cfmContractIds, "cfm_loancontractbill");
         generateContract(investContractIds, "cim_invest_contract");
     }
 
-    private void generateContract(Set<Long> contractIds, String tagBillNumber) {
+    private void generateContract(Set<Long> contractIds, String targetBillNumber) {
         if (EmptyUtil.isNoEmpty(contractIds)) {
             // Pushes all ids of one target type in a single batch from the financing application
-            // to tagBillNumber.
-            DynamicObject[] contractBills = TmcBotpHelper.batchPush(contractIds.toArray(new Long[0]), "cfm_loan_apply", tagBillNumber);
+            // to targetBillNumber.
+            DynamicObject[] contractBills = TmcBotpHelper.batchPush(contractIds.toArray(new Long[0]), "cfm_loan_apply", targetBillNumber);
             if (EmptyUtil.isNoEmpty(contractBills)) {
                 try {
                     // Any failure in save is rethrown as a KDBizException. Its localized text
                     // carries only the original message; the original exception is not attached as
                     // the cause.
-                    TmcOperateServiceHelper.execOperate("save", tagBillNumber, contractBills, OperateOption.create(), Boolean.TRUE);
+                    TmcOperateServiceHelper.execOperate("save", targetBillNumber, contractBills, OperateOption.create(), Boolean.TRUE);
                 } catch (Exception e) {
                     throw new KDBizException(ResManager.loadKDString("融资申请下推合同失败：%s",
                             "LoanApplyGenerateContractService_1", "tmc-cfm-business", e.getMessage()));
@@ -100,7 +100,7 @@ public class LoanApplyGenerateContractService extends AbstractTmcBizOppService {
      * @param cfmContractIds    融资合同集合
      * @param investContractIds 投资合同集合
      */
-    private void fileterContractType(DynamicObject[] loanApplyBills, Map<String, Object> cfm009s, Set<Long> cfmContractIds, Set<Long> investContractIds) {
+    private void filterContractType(DynamicObject[] loanApplyBills, Map<String, Object> cfm009s, Set<Long> cfmContractIds, Set<Long> investContractIds) {
         for (DynamicObject loanApplyBill : loanApplyBills) {
             String creditorType = loanApplyBill.getString("creditortype");
             Long id = loanApplyBill.getLong("id");

@@ -111,10 +111,10 @@ public class ExtendBillAuditService extends AbstractTmcBizOppService {
 
                     // A fresh option carrying ishasright "true" is built for each bill, and the
                     // confirm operation runs once per bill inside the loop.
-                    OperateOption create = OperateOption.create();
-                    create.setVariableValue("ishasright", "true");
+                    OperateOption option = OperateOption.create();
+                    option.setVariableValue("ishasright", "true");
                     // 自动执行 业务确认
-                    TmcOperateServiceHelper.execOperate("businessconfirm", extendBill.getDataEntityType().getName(), new DynamicObject[]{extendBill}, create);
+                    TmcOperateServiceHelper.execOperate("businessconfirm", extendBill.getDataEntityType().getName(), new DynamicObject[]{extendBill}, option);
                 }
             }
         }

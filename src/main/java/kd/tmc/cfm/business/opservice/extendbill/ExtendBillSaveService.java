@@ -193,11 +193,11 @@ public class ExtendBillSaveService extends AbstractTmcBizOppService {
                 }
                 extend.set("ratesign",operationVariable.get("exratesign"));//浮动符号
                 extend.set("ratefloatpoint",getBigDecimalPro("exratefloatpoint"));//浮动点值
-                String loanrateadjuststyle = (String)operationVariable.get("exrateadjuststyle");
-                extend.set("rateadjuststyle",loanrateadjuststyle);//合同利率调整方式
+                String rateAdjustStyle = (String)operationVariable.get("exrateadjuststyle");
+                extend.set("rateadjuststyle",rateAdjustStyle);//合同利率调整方式
                 // Cycle type and cycle length are filled only for cyclic adjustment; other adjust
                 // styles leave them unset.
-                if(RateAdjustStyleEnum.CYCLE.getValue().equals(loanrateadjuststyle)){// 周期性调整
+                if(RateAdjustStyleEnum.CYCLE.getValue().equals(rateAdjustStyle)){// 周期性调整
                     extend.set("rateadjustcycletype",operationVariable.get("exrateadjustcycletype"));//利率调整周期类型
                     extend.set("rateadjustcycle",getBigDecimalPro("exrateadjustcycle"));//合同利率调整周期
                 }
@@ -222,15 +222,15 @@ public class ExtendBillSaveService extends AbstractTmcBizOppService {
         QFilter filter3 = new QFilter("drawtype","in",new String[]{DrawTypeEnum.DRAWED.getValue(), DrawTypeEnum.PARTPAYMENT.getValue()});//已提款或部分还款
         // All three filters must match: the loan bill belongs to the contract, is audited, and is
         // drawn or partly repaid. If nothing matches, the bill is saved without lines.
-        DynamicObjectCollection loadBills = QueryServiceHelper.query("cfm_loanbill", String.join(",",selectProperties), new QFilter[]{filter1, filter2,filter3});
-        if(EmptyUtil.isEmpty(loadBills)){
+        DynamicObjectCollection loanBills = QueryServiceHelper.query("cfm_loanbill", String.join(",",selectProperties), new QFilter[]{filter1, filter2,filter3});
+        if(EmptyUtil.isEmpty(loanBills)){
             return;
         }
         DynamicObjectCollection dbLines = extend.getDynamicObjectCollection("loanbilllist");
         // addNew appends to the existing collection while seq restarts at 1. For example, two
         // matching loan bills become lines with seq 1 and 2.
         int seq = 1;
-        for(DynamicObject loanBill:loadBills){
+        for(DynamicObject loanBill:loanBills){
             DynamicObject line = dbLines.addNew();
             line.set("seq", seq++);
             line.set("drawbillid", loanBill.get("id"));//提款业务id

@@ -105,8 +105,8 @@ public class InterestBillConfirmService extends AbstractTmcBizOppService {
                 String loanNo = instBill.getString("loanbillno");
                 BigDecimal notRepayAmount = loanBillMap.get(loanNo);
                 String loanId  = loanIdNoMap.get(loanNo);
-                BigDecimal rePayAmount = repayBillMap.get(loanId);
-                intBillMap.put(instBill.getString("billno"), notRepayAmount.compareTo(rePayAmount) == 0);
+                BigDecimal repayAmount = repayBillMap.get(loanId);
+                intBillMap.put(instBill.getString("billno"), notRepayAmount.compareTo(repayAmount) == 0);
             }
         }
 

@@ -72,8 +72,8 @@ public class BondBillLimitOccupyValidator extends AbstractTmcBizOppValidator {
             // available to it. For example, availamt 200 plus 300 held gives 500.
             Optional<DynamicObject> firstEntryOptional = entry.stream().filter(e -> e.getLong("limitbillid")==(long) entity.getPkValue()).findFirst();
             if (firstEntryOptional.isPresent()) {
-                DynamicObject dynamicObject = firstEntryOptional.get();
-                BigDecimal limitadvanceamt = dynamicObject.getBigDecimal("limitadvanceamt");
+                DynamicObject limitEntry = firstEntryOptional.get();
+                BigDecimal limitadvanceamt = limitEntry.getBigDecimal("limitadvanceamt");
                 availamt = availamt.add(limitadvanceamt);
             }
 

@@ -71,19 +71,19 @@ public class FeeShareSubmitValidator extends AbstractTmcBizOppValidator {
             }
 
             // 校验借款单状态
-            DynamicObjectCollection loandArr = QueryServiceHelper.query("cfm_loanbill",
+            DynamicObjectCollection loanBills = QueryServiceHelper.query("cfm_loanbill",
                     "billstatus,productfactory",
                     new QFilter[]{new QFilter("id", "=", data.get("sourcebillid"))});
             // The loan bill is looked up by the amortisation bill's source id. If nothing is
             // found, the bill stops here, because every later step needs the loan bill's status or
             // product.
-            if(EmptyUtil.isEmpty(loandArr)) {
+            if(EmptyUtil.isEmpty(loanBills)) {
                 addErrorMessage(dataEntity, CfmBusinessResourceEnum.FeeShareSubmitValidator_0.loadKDString(data.getString("billno")));
                 continue;
             }
             // Only an audited loan bill may carry a submitted amortisation bill; any other status
             // ends this bill's checks.
-            if(!BillStatusEnum.AUDIT.getValue().equals(loandArr.get(0).get("billstatus"))){
+            if(!BillStatusEnum.AUDIT.getValue().equals(loanBills.get(0).get("billstatus"))){
                 addErrorMessage(dataEntity, CfmBusinessResourceEnum.FeeShareSubmitValidator_1.loadKDString(data.getString("billno")));
                 continue;
             }
@@ -130,7 +130,7 @@ public class FeeShareSubmitValidator extends AbstractTmcBizOppValidator {
             }
 
             // 明细行校验
-            long productfactoryId = loandArr.get(0).getLong("productfactory");
+            long productfactoryId = loanBills.get(0).getLong("productfactory");
             String intHeadtailRule = "";
             DynamicObject product = null;
             // Without a product factory id, the product stays null and the head/tail rule stays
@@ -142,14 +142,14 @@ public class FeeShareSubmitValidator extends AbstractTmcBizOppValidator {
                 intHeadtailRule = EmptyUtil.isNoEmpty(product) ? product.getString("intheadtailrule") : "";
             }
             Date startDate = CostShareServiceHelper.getStartDate(entrys, data.getDate("bizdate"), product);
-            List<Pair<Date, Date>> dataLists=CostShareServiceHelper.getDateList(intHeadtailRule, startDate, data.getDate("expiredate"),
+            List<Pair<Date, Date>> dateList=CostShareServiceHelper.getDateList(intHeadtailRule, startDate, data.getDate("expiredate"),
                     data.getString("sharefrequency"));
 
             // Only entries starting on or after the computed start date are counted, so earlier
             // rows are ignored. The count must equal the number of date pairs the helper builds
             // from the start date to the loan's expire date at the share frequency.
             long detailCount = entrys.stream().filter(o -> startDate.compareTo(o.getDate("e_startdate")) <= 0).count();
-            if (detailCount != dataLists.size()) {
+            if (detailCount != dateList.size()) {
                 addErrorMessage(dataEntity, CfmBusinessResourceEnum.FeeShareSubmitValidator_7.loadKDString());
             }
         }

@@ -71,7 +71,7 @@ public class ExecutePush2PreInstValidator extends AbstractTmcBizOppValidator {
 
         // When present, this yyyy-MM-dd value is used directly as the end date, and the period
         // calculation is bypassed.
-        String calIntEndate_Unittest = variables.get("calIntEndate_unittest");
+        String calIntEndDate = variables.get("calIntEndate_unittest");
 
         for (ExtendedDataEntity entity : dataEntity) {
             DynamicObject data = entity.getDataEntity();
@@ -102,26 +102,26 @@ public class ExecutePush2PreInstValidator extends AbstractTmcBizOppValidator {
             }
 
 
-            Date prestenddate = DateUtils.getCurrentDate();
-            if(EmptyUtil.isNoEmpty(calIntEndate_Unittest)){
-                prestenddate = DateUtils.stringToDate(calIntEndate_Unittest, "yyyy-MM-dd");
+            Date preEndDate = DateUtils.getCurrentDate();
+            if(EmptyUtil.isNoEmpty(calIntEndDate)){
+                preEndDate = DateUtils.stringToDate(calIntEndDate, "yyyy-MM-dd");
             }else{
                 // If calculateDate yields nothing, the end date stays at the current date.
-                Date taskEndDate =  CfmBillCommonHelper.calculateDate(prestenddate, preperiod, preEndDayParam);
+                Date taskEndDate =  CfmBillCommonHelper.calculateDate(preEndDate, preperiod, preEndDayParam);
                 if(EmptyUtil.isNoEmpty(taskEndDate)){
-                    prestenddate = taskEndDate;
+                    preEndDate = taskEndDate;
                 }
             }
 
             // The candidate end date is adjusted for this particular loan, so the final value can
             // differ between bills in the same run.
-            prestenddate = InterestCalcHelper.getEndIntDate(data,prestenddate);
+            preEndDate = InterestCalcHelper.getEndIntDate(data,preEndDate);
 
             //上次预提截止日期应早于本次预提截止日期
             Date endPreinstDate = data.getDate("endpreinstdate");
             // An equal date also fails, so a pre-accrual can never repeat the same end date. A
             // bill with no earlier end date always passes this check.
-            if(EmptyUtil.isNoEmpty(endPreinstDate) && endPreinstDate.compareTo(prestenddate)>=0 ){
+            if(EmptyUtil.isNoEmpty(endPreinstDate) && endPreinstDate.compareTo(preEndDate)>=0 ){
                 addErrorMessage(entity, String.format(bizResource.checkPreIntStartEndDate(),data.getString("billno")));
                 continue;
             }

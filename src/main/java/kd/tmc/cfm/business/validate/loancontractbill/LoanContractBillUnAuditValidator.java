@@ -325,14 +325,14 @@ public class LoanContractBillUnAuditValidator extends AbstractTmcBizOppValidator
         List<ExtendedDataEntity> dataEntityList = new ArrayList<>(dataEntities.size());
         List<Long> contractIds = dataEntities.stream().map(d -> d.getDataEntity().getLong("id")).collect(Collectors.toList());
         QFilter applyFilter = new QFilter("loancontractbill", "in", contractIds);
-        DynamicObjectCollection drawApplyBills = QueryServiceHelper.query("cfm_contract_apply", "loancontractbill,billno",
+        DynamicObjectCollection changeApplyBills = QueryServiceHelper.query("cfm_contract_apply", "loancontractbill,billno",
                 applyFilter.toArray());
         // Groups change application numbers by contract id; when one contract has several
         // applications, its message lists them comma-joined.
-        Map<Long, List<String>> drawApplyMap = drawApplyBills.stream().collect(Collectors.groupingBy(d -> d.getLong("loancontractbill"),
+        Map<Long, List<String>> changeApplyMap = changeApplyBills.stream().collect(Collectors.groupingBy(d -> d.getLong("loancontractbill"),
                 Collectors.mapping(d -> d.getString("billno"), Collectors.toList())));
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            List<String> billnos = drawApplyMap.get(dataEntity.getDataEntity().getLong("id"));
+            List<String> billnos = changeApplyMap.get(dataEntity.getDataEntity().getLong("id"));
             if (EmptyUtil.isNoEmpty(billnos)) {
                 addErrorMessage(dataEntity, CfmBusinessResourceEnum.LoanContractBillUnAuditValidator_3.loadKDString(String.join(",", billnos)));
                 continue;

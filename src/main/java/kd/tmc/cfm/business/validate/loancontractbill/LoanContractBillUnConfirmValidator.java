@@ -87,8 +87,8 @@ public class LoanContractBillUnConfirmValidator extends AbstractTmcBizOppValidat
             // cim_invest_contract bill with no targets of its own is then checked as
             // cfm_loancontractbill.
             if(StringUtils.isEmpty(checkTargetBillsMsg) && CreditorTypeEnum.INNERUNIT.getValue().equals(creditorType)){
-                String entity = "cfm_loancontractbill".equals(entityName)? "cim_invest_contract":"cfm_loancontractbill";
-                checkTargetBillsMsg = BusinessHelper.checkTargetBills(entity, bizBill.getLong("id"));
+                String counterpartEntity = "cfm_loancontractbill".equals(entityName)? "cim_invest_contract":"cfm_loancontractbill";
+                checkTargetBillsMsg = BusinessHelper.checkTargetBills(counterpartEntity, bizBill.getLong("id"));
             }
             if(StringUtils.isNotEmpty(checkTargetBillsMsg)){
                 this.addErrorMessage(dataEntity, checkTargetBillsMsg);
