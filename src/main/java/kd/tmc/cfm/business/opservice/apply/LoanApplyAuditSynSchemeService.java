@@ -103,7 +103,7 @@ public class LoanApplyAuditSynSchemeService extends AbstractTmcBizOppService {
                 //明细获取选中方案
                 DynamicObject selectEntry = loanApply.getDynamicObjectCollection("entrys")
                         .stream().filter(v -> v.getBoolean("e_isselect"))
-                        .findFirst().orElseGet(() -> null);
+                        .findFirst().orElse(null);
                 // An application with no selected entry is skipped, so every scheme it lists is
                 // later abandoned.
                 if (EmptyUtil.isEmpty(selectEntry)) continue;

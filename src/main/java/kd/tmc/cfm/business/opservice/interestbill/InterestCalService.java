@@ -109,7 +109,7 @@ public class InterestCalService extends AbstractTmcBizOppService {
 
             // When the result is null or has no details, the bill's amounts and entries are left
             // untouched.
-            if (EmptyUtil.isNoEmpty(intBill) && EmptyUtil.isNoEmpty((Object) intBill.getDetails())) {
+            if (EmptyUtil.isNoEmpty(intBill) && EmptyUtil.isNoEmpty(intBill.getDetails())) {
                 interestEntity.set("predictinstamt", intBill.getAmount());
                 // The predicted amount is always overwritten, but an actual amount that EmptyUtil
                 // does not treat as empty is kept.

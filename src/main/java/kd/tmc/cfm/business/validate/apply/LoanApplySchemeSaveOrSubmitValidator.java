@@ -81,8 +81,7 @@ public class LoanApplySchemeSaveOrSubmitValidator extends AbstractTmcBizOppValid
             // If every scheme lacked sub-entries, the application gets the "enter a scheme" error
             // and the loop below has nothing left to check.
             if (CollectionUtils.isEmpty(schemes)) {
-                this.addErrorMessage(data, ResManager.loadKDString("请录入方案。", "LoanApplySchemeSaveOrSubmitValidator_21", "tmc-cfm-business",
-                        new Object[0]));
+                this.addErrorMessage(data, ResManager.loadKDString("请录入方案。", "LoanApplySchemeSaveOrSubmitValidator_21", "tmc-cfm-business"));
             }
             for (DynamicObject scheme : schemes) {
                 if (null == scheme) {
@@ -104,20 +103,20 @@ public class LoanApplySchemeSaveOrSubmitValidator extends AbstractTmcBizOppValid
                     String entryProp = String.format("s_%s", propName);
                     if ("referrate".equals(propName)) {
                         if (StringUtils.equals(InterestTypeEnum.FLOAT.getValue(), schemeBodyInfo.getString("s_interesttype"))
-                                && EmptyUtil.isEmpty((Object) schemeBodyInfo.get(entryProp))) {
+                                && EmptyUtil.isEmpty(schemeBodyInfo.get(entryProp))) {
                             notFilledProps.add(entrySet.getValue());
                         }
                         continue;
                     } else if ("creditor".equals(propName)) {
                         if (!StringUtils.equals(CreditorTypeEnum.OTHER.getValue(), schemeBodyInfo.getString("s_creditortype"))
-                                && EmptyUtil.isEmpty((Object) schemeBodyInfo.get(entryProp))) {
+                                && EmptyUtil.isEmpty(schemeBodyInfo.get(entryProp))) {
                             notFilledProps.add(entrySet.getValue());
                         }
                         continue;
                     }
                     else if ("textcreditor".equals(propName)) {
                         if (StringUtils.equals(CreditorTypeEnum.OTHER.getValue(), schemeBodyInfo.getString("s_creditortype"))
-                                && EmptyUtil.isEmpty((Object) schemeBodyInfo.get(entryProp))) {
+                                && EmptyUtil.isEmpty(schemeBodyInfo.get(entryProp))) {
                             notFilledProps.add(entrySet.getValue());
                         }
                         continue;
@@ -142,7 +141,7 @@ public class LoanApplySchemeSaveOrSubmitValidator extends AbstractTmcBizOppValid
                     // prefixed property and its value is empty; a key with no matching property is
                     // skipped.
                     if (!EmptyUtil.isEmpty(schemeBodyInfo.getDynamicObjectType().getProperty(entryProp))
-                            && EmptyUtil.isEmpty((Object) schemeBodyInfo.get(entryProp))) {
+                            && EmptyUtil.isEmpty(schemeBodyInfo.get(entryProp))) {
                         notFilledProps.add(entrySet.getValue());
                     }
                 }
@@ -151,23 +150,20 @@ public class LoanApplySchemeSaveOrSubmitValidator extends AbstractTmcBizOppValid
                 // A scheme with no cost rows gets its own error, separate from the combined
                 // missing-field message.
                 if(CollectionUtils.isEmpty(costEntry)){
-                    this.addErrorMessage(data, ResManager.loadKDString("请按要求填写“融资成本”。", "LoanApplySchemeSaveOrSubmitValidator_18", "tmc-cfm-business",
-                            new Object[0]));
+                    this.addErrorMessage(data, ResManager.loadKDString("请按要求填写“融资成本”。", "LoanApplySchemeSaveOrSubmitValidator_18", "tmc-cfm-business"));
                 }else {
                     // 只校验成本金额是否填写
                     List<DynamicObject> unFilledCostAmtEntry = costEntry.stream().filter(v -> null == v.getBigDecimal("e_costamt")).collect(Collectors.toList());
                     // However many cost rows lack an amount, the cost-amount label is added only
                     // once.
                     if(!CollectionUtils.isEmpty(unFilledCostAmtEntry)){
-                        notFilledProps.add(ResManager.loadKDString("“成本金额”", "LoanApplySchemeSaveOrSubmitValidator_19", "tmc-cfm-business",
-                                new Object[0]));
+                        notFilledProps.add(ResManager.loadKDString("“成本金额”", "LoanApplySchemeSaveOrSubmitValidator_19", "tmc-cfm-business"));
                     }
                 }
                 // Produces one message per scheme, prefixed with its s_number. Because the map is
                 // a HashMap, the order of the fields in the list is not fixed.
                 if (notFilledProps.length() > 0) {
-                    this.addErrorMessage(data, String.format(ResManager.loadKDString("%1$s：请按要求填写“%2$s”。", "LoanApplySchemeSaveOrSubmitValidator_20", "tmc-cfm-business",
-                            new Object[0]), schemeBodyInfo.getString("s_number"), notFilledProps.toString()));
+                    this.addErrorMessage(data, String.format(ResManager.loadKDString("%1$s：请按要求填写“%2$s”。", "LoanApplySchemeSaveOrSubmitValidator_20", "tmc-cfm-business"), schemeBodyInfo.getString("s_number"), notFilledProps.toString()));
                 }
                 String guaranteeWay = schemeBodyInfo.getString("s_guaranteeway");
                 // This is a substring test on the comma-separated value. The no-guarantee value
@@ -178,8 +174,7 @@ public class LoanApplySchemeSaveOrSubmitValidator extends AbstractTmcBizOppValid
                         || guaranteeWay.contains(GuaranteeEnum.MORTGAGE.getValue())
                         || guaranteeWay.contains(GuaranteeEnum.PLEDGE.getValue())
                         || guaranteeWay.contains(GuaranteeEnum.OTHER.getValue()))) {
-                    this.addErrorMessage(data, ResManager.loadKDString("担保方式选择“信用/无担保”时，不能再选择“保证/抵押/质押/其他”。", "LoanApplySchemeSaveOrSubmitValidator_22", "tmc-cfm-business",
-                            new Object[0]));
+                    this.addErrorMessage(data, ResManager.loadKDString("担保方式选择“信用/无担保”时，不能再选择“保证/抵押/质押/其他”。", "LoanApplySchemeSaveOrSubmitValidator_22", "tmc-cfm-business"));
                 }
             }
         }
@@ -192,40 +187,23 @@ public class LoanApplySchemeSaveOrSubmitValidator extends AbstractTmcBizOppValid
      */
     private Map<String, String> getMustInputProps() {
         Map<String, String> mustInputPropMap = new HashMap<>(32);
-        mustInputPropMap.put("number", ResManager.loadKDString("“方案编码”", "LoanApplySchemeSaveOrSubmitValidator_0", "tmc-cfm-business",
-                new Object[0]));
-        mustInputPropMap.put("name", ResManager.loadKDString("“方案名称”", "LoanApplySchemeSaveOrSubmitValidator_1", "tmc-cfm-business",
-                new Object[0]));
-        mustInputPropMap.put("loanapply", ResManager.loadKDString("“融资申请”", "LoanApplySchemeSaveOrSubmitValidator_2", "tmc-cfm-business",
-                new Object[0]));
-        mustInputPropMap.put("finproduct", ResManager.loadKDString("“融资品种”", "LoanApplySchemeSaveOrSubmitValidator_3", "tmc-cfm-business",
-                new Object[0]));
-        mustInputPropMap.put("fintype", ResManager.loadKDString("“融资业务分类”", "LoanApplySchemeSaveOrSubmitValidator_4", "tmc-cfm-business",
-                new Object[0]));
-        mustInputPropMap.put("startdate", ResManager.loadKDString("“开始日期”", "LoanApplySchemeSaveOrSubmitValidator_5", "tmc-cfm-business",
-                new Object[0]));
-        mustInputPropMap.put("term", ResManager.loadKDString("“期限（ymd）”", "LoanApplySchemeSaveOrSubmitValidator_6", "tmc-cfm-business",
-                new Object[0]));
-        mustInputPropMap.put("enddate", ResManager.loadKDString("“结束日期”", "LoanApplySchemeSaveOrSubmitValidator_7", "tmc-cfm-business",
-                new Object[0]));
-        mustInputPropMap.put("creditortype", ResManager.loadKDString("“债权人类型”", "LoanApplySchemeSaveOrSubmitValidator_8", "tmc-cfm-business",
-                new Object[0]));
-        mustInputPropMap.put("creditor", ResManager.loadKDString("“债权人”", "LoanApplySchemeSaveOrSubmitValidator_9", "tmc-cfm-business",
-                new Object[0]));
-        mustInputPropMap.put("textcreditor", ResManager.loadKDString("“债权人”", "LoanApplySchemeSaveOrSubmitValidator_9", "tmc-cfm-business",
-                new Object[0]));
-        mustInputPropMap.put("currency", ResManager.loadKDString("“融资币种”", "LoanApplySchemeSaveOrSubmitValidator_11", "tmc-cfm-business",
-                new Object[0]));
-        mustInputPropMap.put("amount", ResManager.loadKDString("“融资金额”", "LoanApplySchemeSaveOrSubmitValidator_12", "tmc-cfm-business",
-                new Object[0]));
-        mustInputPropMap.put("guaranteeway", ResManager.loadKDString("“担保方式”", "LoanApplySchemeSaveOrSubmitValidator_13", "tmc-cfm-business",
-                new Object[0]));
-        mustInputPropMap.put("interesttype", ResManager.loadKDString("“利率类型”", "LoanApplySchemeSaveOrSubmitValidator_14", "tmc-cfm-business",
-                new Object[0]));
-        mustInputPropMap.put("interestrate", ResManager.loadKDString("“贷款年利率（%）”", "LoanApplySchemeSaveOrSubmitValidator_15", "tmc-cfm-business",
-                new Object[0]));
-        mustInputPropMap.put("referrate", ResManager.loadKDString("“参考利率”", "LoanApplySchemeSaveOrSubmitValidator_16", "tmc-cfm-business",
-                new Object[0]));
+        mustInputPropMap.put("number", ResManager.loadKDString("“方案编码”", "LoanApplySchemeSaveOrSubmitValidator_0", "tmc-cfm-business"));
+        mustInputPropMap.put("name", ResManager.loadKDString("“方案名称”", "LoanApplySchemeSaveOrSubmitValidator_1", "tmc-cfm-business"));
+        mustInputPropMap.put("loanapply", ResManager.loadKDString("“融资申请”", "LoanApplySchemeSaveOrSubmitValidator_2", "tmc-cfm-business"));
+        mustInputPropMap.put("finproduct", ResManager.loadKDString("“融资品种”", "LoanApplySchemeSaveOrSubmitValidator_3", "tmc-cfm-business"));
+        mustInputPropMap.put("fintype", ResManager.loadKDString("“融资业务分类”", "LoanApplySchemeSaveOrSubmitValidator_4", "tmc-cfm-business"));
+        mustInputPropMap.put("startdate", ResManager.loadKDString("“开始日期”", "LoanApplySchemeSaveOrSubmitValidator_5", "tmc-cfm-business"));
+        mustInputPropMap.put("term", ResManager.loadKDString("“期限（ymd）”", "LoanApplySchemeSaveOrSubmitValidator_6", "tmc-cfm-business"));
+        mustInputPropMap.put("enddate", ResManager.loadKDString("“结束日期”", "LoanApplySchemeSaveOrSubmitValidator_7", "tmc-cfm-business"));
+        mustInputPropMap.put("creditortype", ResManager.loadKDString("“债权人类型”", "LoanApplySchemeSaveOrSubmitValidator_8", "tmc-cfm-business"));
+        mustInputPropMap.put("creditor", ResManager.loadKDString("“债权人”", "LoanApplySchemeSaveOrSubmitValidator_9", "tmc-cfm-business"));
+        mustInputPropMap.put("textcreditor", ResManager.loadKDString("“债权人”", "LoanApplySchemeSaveOrSubmitValidator_9", "tmc-cfm-business"));
+        mustInputPropMap.put("currency", ResManager.loadKDString("“融资币种”", "LoanApplySchemeSaveOrSubmitValidator_11", "tmc-cfm-business"));
+        mustInputPropMap.put("amount", ResManager.loadKDString("“融资金额”", "LoanApplySchemeSaveOrSubmitValidator_12", "tmc-cfm-business"));
+        mustInputPropMap.put("guaranteeway", ResManager.loadKDString("“担保方式”", "LoanApplySchemeSaveOrSubmitValidator_13", "tmc-cfm-business"));
+        mustInputPropMap.put("interesttype", ResManager.loadKDString("“利率类型”", "LoanApplySchemeSaveOrSubmitValidator_14", "tmc-cfm-business"));
+        mustInputPropMap.put("interestrate", ResManager.loadKDString("“贷款年利率（%）”", "LoanApplySchemeSaveOrSubmitValidator_15", "tmc-cfm-business"));
+        mustInputPropMap.put("referrate", ResManager.loadKDString("“参考利率”", "LoanApplySchemeSaveOrSubmitValidator_16", "tmc-cfm-business"));
         return mustInputPropMap;
     }
 }

@@ -64,13 +64,13 @@ public class FeeShareCalculateValidator extends AbstractTmcBizOppValidator {
             // Any status other than the SAVE value fails, including a null status. The loop does
             // not continue after this error, so the day check below still runs.
             if (!BillStatusEnum.SAVE.getValue().equals(billStatus)) {
-                addErrorMessage(dataEntity, ResManager.loadKDString("只有单据状态为暂存时才能计算费用摊销。", "FeeShareCalculateValidator_0", "tmc-cfm-business", new Object[0]));
+                addErrorMessage(dataEntity, ResManager.loadKDString("只有单据状态为暂存时才能计算费用摊销。", "FeeShareCalculateValidator_0", "tmc-cfm-business"));
             }
             // A positive day value rejects the bill, and the bill number is put into the message;
             // zero or a negative day passes.
             int day = bill.getInt("day");
             if (day > 0) {
-                addErrorMessage(dataEntity, ResManager.loadKDString("银行提款单“%s”，存在已审核的费用摊销单据，不支持重新计算。", "FeeShareCalculateValidator_1", "tmc-cfm-business", new Object[]{bill.getString("billno")}));
+                addErrorMessage(dataEntity, ResManager.loadKDString("银行提款单“%s”，存在已审核的费用摊销单据，不支持重新计算。", "FeeShareCalculateValidator_1", "tmc-cfm-business", bill.getString("billno")));
             }
         }
     }

@@ -44,8 +44,7 @@ public class FinLeaseLoanTypeValidator extends AbstractTmcBizOppValidator {
             // non-lease type gives false != true, an error; a lease type on a non-"fl_" entity
             // also fails.
             if (finLease != isFlEntity) {
-                this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("实体名称“%1$s”与借款类型“%2$s”不匹配。", "FinLeaseLoanTypeValidator_0", "tmc-cfm-business",
-                        new Object[0]), entityName, LoanTypeEnum.getName(loanType)));
+                this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("实体名称“%1$s”与借款类型“%2$s”不匹配。", "FinLeaseLoanTypeValidator_0", "tmc-cfm-business"), entityName, LoanTypeEnum.getName(loanType)));
             }
         }
     }

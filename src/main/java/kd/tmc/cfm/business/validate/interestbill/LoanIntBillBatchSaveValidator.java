@@ -46,7 +46,7 @@ public class LoanIntBillBatchSaveValidator extends AbstractBillBatchSaveValidato
     public boolean isPreInt() {
         // Answers false for every bill, so the shared base logic always treats this validator as
         // the ordinary, non-pre-accrual batch case.
-        return Boolean.FALSE;
+        return false;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class LoanIntBillBatchSaveValidator extends AbstractBillBatchSaveValidato
     private boolean isPayIntByPlan(DynamicObject intBatchBill, DynamicObject intBill) {
         // 自动生成的付息单按还款计划付息，否则取付息明细对应放款单上的按还款计划付息属性
         if (intBatchBill.getBoolean("isauto")) {
-            return Boolean.TRUE;
+            return true;
         }
         // Only the loan bill of the row passed in is consulted; the other rows' loans do not
         // affect the mode.
@@ -91,7 +91,7 @@ public class LoanIntBillBatchSaveValidator extends AbstractBillBatchSaveValidato
         // If that loan bill is not found, the bill is treated as not paying by plan, so only the
         // last-repayment-date check applies.
         if (loanBills.length == 0) {
-            return Boolean.FALSE;
+            return false;
         }
         return CfmContractBillHelper.isPayIntByPlan(loanBills[0]);
     }
@@ -103,7 +103,7 @@ public class LoanIntBillBatchSaveValidator extends AbstractBillBatchSaveValidato
      */
     private void validateDate(ExtendedDataEntity entity, DynamicObjectCollection batchEntryIntBills) {
         // 第一行结息记录明细来决定整单是否按还款计划
-        boolean isPayIntByPlan = this.isPayIntByPlan(entity.getDataEntity(), (DynamicObject) batchEntryIntBills.get(0));
+        boolean isPayIntByPlan = this.isPayIntByPlan(entity.getDataEntity(), batchEntryIntBills.get(0));
         // 获取放款单id 设置索引 [放款单得和结息记录分录中的行有对应关系，所以这里顺序别改变]
         List<Object> loanBillIds = new ArrayList<>(batchEntryIntBills.size());
         // Keyed by loan id. If two rows reference the same loan, the later row overwrites the date
@@ -111,7 +111,7 @@ public class LoanIntBillBatchSaveValidator extends AbstractBillBatchSaveValidato
         Map<Long, Date> loanIdDateMap = new HashMap<>(batchEntryIntBills.size());
         Map<Long, Integer> loanIdIndexMap = new HashMap<>(batchEntryIntBills.size());
         for (int i = 0; i < batchEntryIntBills.size(); i++) {
-            DynamicObject intBill = (DynamicObject) batchEntryIntBills.get(i);
+            DynamicObject intBill = batchEntryIntBills.get(i);
             long loanBillId = intBill.getLong("loanbillid");
             loanBillIds.add(loanBillId);
             // 放款单id和付息日期映射
@@ -130,7 +130,7 @@ public class LoanIntBillBatchSaveValidator extends AbstractBillBatchSaveValidato
             Date lastRepayDate = loanBill.getDate("lastrepaydate");
             // The row date and the loan dates go through the same DateUtils.getDataFormat call, so
             // the comparisons below use matching forms.
-            Date payIntDate = DateUtils.getDataFormat(loanIdDateMap.get(id), Boolean.TRUE);
+            Date payIntDate = DateUtils.getDataFormat(loanIdDateMap.get(id), true);
             String dataSource = loanBill.getString("datasource");
             // 获取单据描述名称
             String loanName = CfmBillCommonHelper.getLoanNameByDataSource(dataSource);
@@ -138,7 +138,7 @@ public class LoanIntBillBatchSaveValidator extends AbstractBillBatchSaveValidato
             String repayName = CfmBillCommonHelper.getRepayNameByDataSource(dataSource);
             // A loan with no last repayment date skips this lower-bound check. A pay-interest date
             // one day before lastrepaydate fails it, while an equal date passes.
-            if (EmptyUtil.isNoEmpty(lastRepayDate) && payIntDate.compareTo(DateUtils.getDataFormat(lastRepayDate, Boolean.TRUE)) < 0) {
+            if (EmptyUtil.isNoEmpty(lastRepayDate) && payIntDate.compareTo(DateUtils.getDataFormat(lastRepayDate, true)) < 0) {
                 // The sixth argument fills %6$s only in the by-plan template. The other template
                 // has five placeholders, and String.format ignores the extra null.
                 String msg = String.format(this.getMsgByPayIntDate(isPayIntByPlan), loanIdIndexMap.get(id), loanName, billNo, intName, DateUtils.formatString(lastRepayDate, "yyyy-MM-dd"), isPayIntByPlan ? intName : null);
@@ -162,19 +162,16 @@ public class LoanIntBillBatchSaveValidator extends AbstractBillBatchSaveValidato
                     continue;
                 }
                 // 找到最近一条的还款计划
-                DynamicObject intPlanEntry = intPlans.stream().min(Comparator.comparing(c -> c.getDate("exrepaymentdate"))).orElseGet(null);
+                DynamicObject intPlanEntry = intPlans.stream().min(Comparator.comparing(c -> c.getDate("exrepaymentdate"))).orElse(null);
                 Date exRepaymentDate = intPlanEntry.getDate("exrepaymentdate");
                 // A pay-interest date equal to that plan date passes, while a date one day later
                 // fails. Paying interest by plan therefore cannot run past an unexecuted plan.
-                if (payIntDate.compareTo(DateUtils.getDataFormat(exRepaymentDate, Boolean.TRUE)) > 0) {
+                if (payIntDate.compareTo(DateUtils.getDataFormat(exRepaymentDate, true)) > 0) {
                     this.addErrorMessage(entity, String.format(getMsgByExRepaymentDate(), loanIdIndexMap.get(id), loanName, billNo, repayName, intName));
                     break;
                 }
             }
         }
-        loanBillIds.clear();
-        loanIdDateMap.clear();
-        loanIdIndexMap.clear();
     }
 
     /**

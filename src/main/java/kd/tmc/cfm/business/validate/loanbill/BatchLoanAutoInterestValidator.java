@@ -52,10 +52,10 @@ public class BatchLoanAutoInterestValidator extends AbstractTmcBizOppValidator {
             DynamicObject data = entity.getDataEntity();
             // The resource is chosen by datasource, so the same checks produce wording suited to
             // each kind of loan bill.
-            AbstractBizResource bizResource = (new BizResourceFactory()).getBizResource(data.getString("datasource"));
+            AbstractBizResource bizResource = new BizResourceFactory().getBizResource(data.getString("datasource"));
             // 状态查询：已支用、分次还款、全部还款状态为审核
             String drawType = data.getString("drawtype");
-            List<String> status = Lists.newArrayList(new String[]{DrawTypeEnum.DRAWED.getValue(), DrawTypeEnum.PARTPAYMENT.getValue(), DrawTypeEnum.ALLPAYMENT.getValue()});
+            List<String> status = Lists.newArrayList(DrawTypeEnum.DRAWED.getValue(), DrawTypeEnum.PARTPAYMENT.getValue(), DrawTypeEnum.ALLPAYMENT.getValue());
             // Fails if the bill is not audited, or if its drawtype is outside drawn, partly repaid
             // and fully repaid. A bill that fails both conditions still gets a single message.
             if (!BillStatusEnum.AUDIT.getValue().equals(data.getString("billstatus")) || !status.contains(drawType)) {
@@ -79,7 +79,7 @@ public class BatchLoanAutoInterestValidator extends AbstractTmcBizOppValidator {
             String repaymentWay = data.getString("repaymentway");
             // Amortised repayment ways (debj, debx, dbdx) bundle interest into each instalment, so
             // a separate interest payment is rejected for them.
-            List<String> repayWays = Lists.newArrayList(new String[]{RepaymentWayEnum.debj.getValue(), RepaymentWayEnum.debx.getValue(), RepaymentWayEnum.dbdx.getValue()});
+            List<String> repayWays = Lists.newArrayList(RepaymentWayEnum.debj.getValue(), RepaymentWayEnum.debx.getValue(), RepaymentWayEnum.dbdx.getValue());
             if (repayWays.contains(repaymentWay)) {
                 addErrorMessage(entity, ResManager.loadKDString("还款方式为等额本息、等额本金、等本等息时,不能进行付息操作。", "LoanBillAutoInterestValidator_3", "tmc-cfm-business"));
             }

@@ -75,7 +75,7 @@ public class ExecutePush2PreInstValidator extends AbstractTmcBizOppValidator {
 
         for (ExtendedDataEntity entity : dataEntity) {
             DynamicObject data = entity.getDataEntity();
-            AbstractBizResource bizResource = (new BizResourceFactory()).getBizResource(data.getString("datasource"));
+            AbstractBizResource bizResource = new BizResourceFactory().getBizResource(data.getString("datasource"));
 
             // 付息确认状态
             String confirmStatus = data.getString("confirmstatus");
