@@ -68,8 +68,6 @@ public class ExtendBillSubmitService extends AbstractTmcBizOppService {
 
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
-        // The message below is based on the first bill's datasource and lines.
-        String dataSource = "";
         CfmBillCommonHelper.setNeedSaveFieldValue(dataEntities);
         for (DynamicObject extendBill : dataEntities) {
             // 浮动利率时展期利率设置成0
@@ -88,7 +86,8 @@ public class ExtendBillSubmitService extends AbstractTmcBizOppService {
         }
         // 当提交成功时弹出提示信息，提供具体数据类型信息
         if (getOperationResult().isSuccess()) {
-            dataSource = dataEntities[0].getString("datasource");
+            // The message is based on the first bill's datasource and lines.
+            String dataSource = dataEntities[0].getString("datasource");
             DynamicObjectCollection loanBillList = dataEntities[0].getDynamicObjectCollection("loanbilllist");
             if (EmptyUtil.isNoEmpty(loanBillList) && loanBillList.size() > 0) {
                 Object drawbillid = loanBillList.get(0).get("drawbillid");

@@ -120,7 +120,7 @@ public class InterestBillAuditService extends AbstractTmcBizOppService {
      * Decides by bill category. Pay-interest bills follow BusinessHelper.isAutoConfirm. For
      * principal-and-interest bills, "true" forces auto-confirm, an empty variable falls back to
      * BusinessHelper, and any other value such as "false" refuses. Pre-pay-interest bills always
-     * qualify. For example, a principal-and-interest bill with "false" fails at 98, 99 and 100, so
+     * qualify. For example, a principal-and-interest bill with "false" fails the first three tests, so
      * it is auto-confirmed only if isPrePayint also holds for its category.
      */
     private boolean isAutoConfirm(DynamicObject intBill) {

@@ -93,7 +93,7 @@ public class InterestBillConfirmService extends AbstractTmcBizOppService {
         Set<Long> repayBillIds = Arrays.stream(dataEntities).filter(d -> d.getLong("repaymentid") > 0)
                 .map(d -> d.getLong("repaymentid")).collect(Collectors.toSet());
         // This map is keyed by loan bill id as a string, which is why the id map is needed to look
-        // up the repaid amount at 193.
+        // up the repaid amount in the loop below.
         Map<String, BigDecimal> repayBillMap =RepaymentBillRepository.getRepayBillMapByRepayIds(repayBillIds);
 
         Map<Object, Boolean> intBillMap = new HashMap<>();

@@ -56,10 +56,6 @@ public class LoanContractBillUnConfirmValidator extends AbstractTmcBizOppValidat
             // The resource is resolved per bill, because bills in one batch can carry different
             // datasource values.
             AbstractBizResource bizResource = new BizResourceFactory().getBizResource(bizBill.getString("datasource"));
-            if (bizBill.getBoolean("isinit")) {
-                this.addErrorMessage(dataEntity, bizResource.getUnConfirmInitData());
-                continue;
-            }
             // 初始化数据不校验以下
             if (bizBill.getBoolean("isinit")) {
                 this.addErrorMessage(dataEntity, bizResource.getUnConfirmInitData());
